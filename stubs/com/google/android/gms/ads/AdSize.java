@@ -1,0 +1,17 @@
+/*
+ * Stand-in for the ad library's AdSize (an ad service is not rebuilt here): a banner's size in dp.
+ */
+package com.google.android.gms.ads;
+
+public class AdSize {
+
+	public static final AdSize BANNER = new AdSize(320, 50);
+
+	final int width;
+	final int height;
+
+	AdSize(int width, int height) {
+		this.width = width;
+		this.height = height;
+	}
+}
