@@ -1256,8 +1256,8 @@ public class HomeActivity extends Activity implements OnActionItemClickListener 
 
 	public static int convertPXtoDP(int px, Context context) {
 		float scale = context.getResources().getDisplayMetrics().density;
-		// Subtracts 0.5 before dividing, then truncates toward zero.
-		float result = (px - 0.5f) / scale;
+		// Adding 0.5 before truncating rounds a positive result to the nearest dp.
+		float result = px / scale + 0.5f;
 		return (int) result;
 	}
 
