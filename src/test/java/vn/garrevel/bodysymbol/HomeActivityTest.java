@@ -129,10 +129,16 @@ public class HomeActivityTest {
 	}
 
 	HomeActivity start() {
-		Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
-				.getLaunchIntentForPackage("vn.garrevel.bodysymbol");
-		controller = Robolectric.buildActivity(HomeActivity.class, launch).setup();
+		controller = Start.launch();
 		return activity = controller.get();
+	}
+
+	static Bitmap shown(ImageView view) {
+		return ((BitmapDrawable) view.getDrawable()).getBitmap();
+	}
+
+	int gridSizeIcon() {
+		return shadowOf(((ImageButton) activity.findViewById(R.id.change_res)).getDrawable()).getCreatedFromResId();
 	}
 
 	static File tile(int index) {
@@ -233,8 +239,7 @@ public class HomeActivityTest {
 		start();
 		assertTrue(share(activity.symbolBitmap, Color.YELLOW, 150, 230, 170, 250) > 0.9f);
 		assertEquals(5, ((TableLayout) activity.findViewById(R.id.main_symbol_frame)).getChildCount());
-		assertEquals(R.drawable.ic5x5, shadowOf(((ImageButton) activity.findViewById(R.id.change_res)).getDrawable())
-				.getCreatedFromResId());
+		assertEquals(R.drawable.ic5x5, gridSizeIcon());
 	}
 
 	@Test
@@ -301,8 +306,7 @@ public class HomeActivityTest {
 		assertEquals(3, popup().getChildCount());
 		clickPopupItem(1);
 		assertEquals(5, prefs().getInt("RES", 0));
-		assertEquals(R.drawable.ic5x5, shadowOf(((ImageButton) activity.findViewById(R.id.change_res)).getDrawable())
-				.getCreatedFromResId());
+		assertEquals(R.drawable.ic5x5, gridSizeIcon());
 		assertEquals(25, activity.imgView.length);
 		assertEquals(64, tileBitmap(24).getWidth());
 		assertEquals(96, tileBitmap(24).getHeight());
@@ -341,7 +345,7 @@ public class HomeActivityTest {
 		openCamera(5);
 		assertEquals(View.GONE, activity.findViewById(R.id.grid).getVisibility());
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.for_take_photo).getVisibility());
-		Bitmap part = ((BitmapDrawable) ((ImageView) activity.findViewById(R.id.symbol)).getDrawable()).getBitmap();
+		Bitmap part = shown(activity.findViewById(R.id.symbol));
 		assertEquals(80, part.getWidth());
 		assertTrue(share(part, Color.RED, 0, 0, 80, 120) > 0.9f);
 		assertTrue(shadowOf(camera()).isPreviewing());
@@ -353,7 +357,7 @@ public class HomeActivityTest {
 		assertTrue(share(photo, Color.BLUE, 0, 0, 180, 60) > 0.9f);
 		assertTrue(share(photo, Color.GREEN, 0, 60, 180, 120) > 0.9f);
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.grid).getVisibility());
-		Bitmap shown = ((BitmapDrawable) activity.imgView[5].getDrawable()).getBitmap();
+		Bitmap shown = shown(activity.imgView[5]);
 		assertTrue(share(shown, Color.BLUE, 0, 0, 80, 60) > 0.9f);
 		assertFalse(shadowOf(camera()).isPreviewing());
 	}
@@ -490,7 +494,7 @@ public class HomeActivityTest {
 		((EditText) chars.findViewById(R.id.character_symbol_size_chooser)).setText("20");
 		chars.findViewById(R.id.character_symbol_preview_bt).performClick();
 		ImageView preview = chars.findViewById(R.id.character_symbol_preview);
-		assertEquals(80, ((BitmapDrawable) preview.getDrawable()).getBitmap().getWidth());
+		assertEquals(80, shown(preview).getWidth());
 		button((AlertDialog) chars, AlertDialog.BUTTON_POSITIVE);
 		assertEquals("character", prefs().getString("BODY_SYMBOL", null));
 		assertEquals("B", prefs().getString("CHARACTER", null));
@@ -523,7 +527,7 @@ public class HomeActivityTest {
 		start();
 		activity.onCombinePhoto(null);
 		AlertDialog combined = dialog();
-		Bitmap picture = ((BitmapDrawable) ((ImageView) shadowOf(combined).getView()).getDrawable()).getBitmap();
+		Bitmap picture = shown((ImageView) shadowOf(combined).getView());
 		assertEquals(320, picture.getWidth());
 		assertTrue(share(picture, Color.RED, 140, 220, 180, 260) > 0.9f);
 

@@ -14,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowCamera;
 
@@ -32,13 +33,18 @@ public class Start {
 		ShadowCamera.addCameraInfo(id, info);
 	}
 
+	/** Starts HomeActivity as the launcher does, through the whole lifecycle to resumed. */
+	static ActivityController<HomeActivity> launch() {
+		Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
+				.getLaunchIntentForPackage("vn.garrevel.bodysymbol");
+		return Robolectric.buildActivity(HomeActivity.class, launch).setup();
+	}
+
 	@Test
 	public void start() throws Exception {
 		addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK, 90);
 		addCamera(1, Camera.CameraInfo.CAMERA_FACING_FRONT, 270);
-		Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
-				.getLaunchIntentForPackage("vn.garrevel.bodysymbol");
-		HomeActivity activity = Robolectric.buildActivity(HomeActivity.class, launch).setup().get();
+		HomeActivity activity = launch().get();
 
 		View window = activity.getWindow().getDecorView();
 		Bitmap screen = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
