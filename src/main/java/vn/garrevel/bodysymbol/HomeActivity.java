@@ -533,11 +533,13 @@ public class HomeActivity extends Activity implements OnActionItemClickListener 
 			cameraPreview.camera.takePicture(shutterCallback, rawCallback, jpegCallback);
 			cameraPreview.camera.setPreviewCallback(cameraPreview.previewCallback);
 			// This also re-enables the button the self-timer disabled, whether the capture was
-			// started by the timer or not.
+			// started by the timer or not. A capture that fails, such as a timer firing after
+			// back stopped the preview, re-enables it too.
 			findViewById(R.id.take_photo_bt).setEnabled(true);
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			findViewById(R.id.take_photo_bt).setEnabled(true);
 		}
 	}
 
@@ -880,7 +882,12 @@ public class HomeActivity extends Activity implements OnActionItemClickListener 
 
 								CHARACTER_SYMBOL = charSymbol;
 								BODY_SYMBOL = BODY_SYMBOL_FROM_CHARACTER;
-								CHARACTER_SYMBOL_SIZE = Integer.parseInt(stCharSize);
+								// Like the preview, falls back to size 90 if the text is not a number.
+								CHARACTER_SYMBOL_SIZE = 90;
+								try {
+									CHARACTER_SYMBOL_SIZE = Integer.parseInt(stCharSize);
+								} catch (Exception e) {
+								}
 
 								Editor edit = prefs.edit();
 								edit.putString("BODY_SYMBOL", BODY_SYMBOL);
@@ -1378,6 +1385,7 @@ public class HomeActivity extends Activity implements OnActionItemClickListener 
 			try {
 				in = am.open(filePath);
 				symbolBitmap = BitmapFactory.decodeStream(in);
+				in.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}

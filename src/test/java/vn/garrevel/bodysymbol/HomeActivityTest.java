@@ -513,6 +513,17 @@ public class HomeActivityTest {
 		assertTrue(share(tileBitmap(5), Color.RED, 0, 0, 80, 120) > 0.9f);
 	}
 
+	@Test
+	public void characterSizeThatIsNoNumberCreatesAtThePreviewSize() {
+		start();
+		Dialog chars = characterDialog();
+		((EditText) chars.findViewById(R.id.character_symbol_chooser)).setText("B");
+		((EditText) chars.findViewById(R.id.character_symbol_size_chooser)).setText("99999999999");
+		button((AlertDialog) chars, AlertDialog.BUTTON_POSITIVE);
+		assertEquals("B", prefs().getString("CHARACTER", null));
+		assertEquals(90, prefs().getInt("CHARACTER_SIZE", 0));
+	}
+
 	/** Waits for the media scan of a saved picture, then returns the viewer that it opened. */
 	Intent viewerAfterScan() throws InterruptedException {
 		for (int i = 0; i < 100 && shadowOf(activity).peekNextStartedActivity() == null; i++)
