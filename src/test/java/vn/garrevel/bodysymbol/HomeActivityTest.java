@@ -478,20 +478,21 @@ public class HomeActivityTest {
 		assertTrue(share(tileBitmap(5), Color.YELLOW, 60, 90, 80, 117) > 0.9f);
 	}
 
-	Dialog characterDialog() {
+	/** Opens the character dialog and types the character and its size into it. */
+	Dialog characterDialog(String character, String size) {
 		chooserRow();
 		button(dialog(), AlertDialog.BUTTON_POSITIVE);
 		Dialog chars = ShadowDialog.getLatestDialog();
 		assertNotNull(chars.findViewById(R.id.character_symbol_chooser));
+		((EditText) chars.findViewById(R.id.character_symbol_chooser)).setText(character);
+		((EditText) chars.findViewById(R.id.character_symbol_size_chooser)).setText(size);
 		return chars;
 	}
 
 	@Test
 	public void characterSymbolPreviewsAndCreatesTiles() {
 		start();
-		Dialog chars = characterDialog();
-		((EditText) chars.findViewById(R.id.character_symbol_chooser)).setText("B");
-		((EditText) chars.findViewById(R.id.character_symbol_size_chooser)).setText("20");
+		Dialog chars = characterDialog("B", "20");
 		chars.findViewById(R.id.character_symbol_preview_bt).performClick();
 		ImageView preview = chars.findViewById(R.id.character_symbol_preview);
 		assertEquals(80, shown(preview).getWidth());
@@ -506,8 +507,7 @@ public class HomeActivityTest {
 	@Test
 	public void characterSymbolWithAnEmptyFieldKeepsTheTiles() {
 		start();
-		Dialog chars = characterDialog();
-		((EditText) chars.findViewById(R.id.character_symbol_chooser)).setText("B");
+		Dialog chars = characterDialog("B", "");
 		button((AlertDialog) chars, AlertDialog.BUTTON_POSITIVE);
 		assertNull(prefs().getString("BODY_SYMBOL", null));
 		assertTrue(share(tileBitmap(5), Color.RED, 0, 0, 80, 120) > 0.9f);
@@ -516,9 +516,7 @@ public class HomeActivityTest {
 	@Test
 	public void characterSizeThatIsNoNumberCreatesAtThePreviewSize() {
 		start();
-		Dialog chars = characterDialog();
-		((EditText) chars.findViewById(R.id.character_symbol_chooser)).setText("B");
-		((EditText) chars.findViewById(R.id.character_symbol_size_chooser)).setText("99999999999");
+		Dialog chars = characterDialog("B", "99999999999");
 		button((AlertDialog) chars, AlertDialog.BUTTON_POSITIVE);
 		assertEquals("B", prefs().getString("CHARACTER", null));
 		assertEquals(90, prefs().getInt("CHARACTER_SIZE", 0));
