@@ -355,7 +355,7 @@ public class HomeActivity extends Activity implements OnActionItemClickListener 
 		// Load all views
 		loadAllImgViews();
 
-		if (Build.VERSION.SDK_INT < 9 || Camera.getNumberOfCameras() <= 1) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD || Camera.getNumberOfCameras() <= 1) {
 			findViewById(R.id.switch_camera_bt).setEnabled(false);
 		}
 
@@ -440,7 +440,7 @@ public class HomeActivity extends Activity implements OnActionItemClickListener 
 				Matrix matrix = new Matrix();
 				Log.d(HomeActivity.class.getName(), "Rotate photo");
 				// Below API 9 there is no CameraInfo, so every photo gets a fixed 90 degree turn.
-				if (Build.VERSION.SDK_INT < 9) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) {
 					matrix.setRotate(90f);
 				} else {
 					android.hardware.Camera.CameraInfo info = new android.hardware.Camera.CameraInfo();
@@ -1165,7 +1165,7 @@ public class HomeActivity extends Activity implements OnActionItemClickListener 
 
 	public void onSwitchCamera(View v) {
 		// getNumberOfCameras needs API 9. onCreate disables the button under the same condition.
-		if (Build.VERSION.SDK_INT >= 9 && Camera.getNumberOfCameras() > 1) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD && Camera.getNumberOfCameras() > 1) {
 			cameraPreview.switchCamera();
 		}
 	}
@@ -1336,7 +1336,7 @@ public class HomeActivity extends Activity implements OnActionItemClickListener 
 		// This is a full-screen, fully transparent ARGB_4444 canvas. Only the glyph is painted, in
 		// green at alpha 100 of 255.
 		Bitmap bitmap = Bitmap.createBitmap(metrics.widthPixels, metrics.heightPixels, Bitmap.Config.ARGB_4444);
-		bitmap.eraseColor(0x00000000);
+		bitmap.eraseColor(Color.TRANSPARENT);
 
 		Canvas canvas = new Canvas(bitmap);
 		Paint paint = new Paint();

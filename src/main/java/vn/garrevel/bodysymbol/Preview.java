@@ -38,7 +38,7 @@ public class Preview extends SurfaceView implements SurfaceHolder.Callback {
 	}
 
 	private void openCamera() {
-		if (Build.VERSION.SDK_INT < 9)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD)
 			camera = Camera.open();
 		else
 			camera = Camera.open(openningCamera);
