@@ -992,8 +992,7 @@ public class HomeActivity extends Activity implements OnActionItemClickListener 
 			}
 
 		default:
-			Dialog dialog = super.onCreateDialog(id);
-			return dialog;
+			return super.onCreateDialog(id);
 		}
 	}
 
@@ -1398,7 +1397,6 @@ public class HomeActivity extends Activity implements OnActionItemClickListener 
 			int y = (int) ((float) x * symbolBitmap.getHeight() / symbolBitmap.getWidth());
 			Bitmap bitmap = Bitmap.createScaledBitmap(symbolBitmap, x, y, false);
 			symbolBitmap.recycle();
-			symbolBitmap = null;
 			symbolBitmap = bitmap;
 		}
 
