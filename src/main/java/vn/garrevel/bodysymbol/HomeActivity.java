@@ -532,13 +532,13 @@ public class HomeActivity extends Activity implements OnActionItemClickListener 
 			System.gc();
 			cameraPreview.camera.takePicture(shutterCallback, rawCallback, jpegCallback);
 			cameraPreview.camera.setPreviewCallback(cameraPreview.previewCallback);
-			// This also re-enables the button the self-timer disabled, whether the capture was
-			// started by the timer or not. A capture that fails, such as a timer firing after
-			// back stopped the preview, re-enables it too.
-			findViewById(R.id.take_photo_bt).setEnabled(true);
 
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			// This also re-enables the button the self-timer disabled, whether the capture was
+			// started by the timer or not. A capture that fails, such as a timer firing after
+			// back stopped the preview, re-enables it too.
 			findViewById(R.id.take_photo_bt).setEnabled(true);
 		}
 	}
